@@ -1,0 +1,14 @@
+package com.ai.bss.terminal.message.spec.repository;
+
+import com.ai.bss.terminal.message.spec.model.TerminalMessageSpec;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface TerminalMessageSpecRepository extends JpaRepository<TerminalMessageSpec, Long> {
+
+	TerminalMessageSpec findBySpecIdAndResourceSpecId(Long specId, Long resourceSpecId);
+
+	TerminalMessageSpec findBySpecId(Long specId);
+
+	TerminalMessageSpec findByMessageTopicAndResourceSpecId(String messageTopic, Long resourceSpecId);
+}
