@@ -177,7 +177,7 @@ public class SubscribeDeviceDataServiceImpl implements SubscribeDeviceDataServic
 			apiSubscriber = handleRocketMqSubscribe.handleSubscribe(subscriberDto, "online-offline");
 			break;
 		case "MQTT":
-			apiSubscriber = handleMqttSubscribe.handleSubscribe(subscriberDto, "uploadInfo");
+			apiSubscriber = handleMqttSubscribe.handleSubscribe(subscriberDto, "online-offline");
 			break;
 		default:
 			break;
@@ -212,7 +212,7 @@ public class SubscribeDeviceDataServiceImpl implements SubscribeDeviceDataServic
 			apiSubscriber = handleRocketMqSubscribe.handleSubscribe(subscriberDto, "uploadDevice");
 			break;
 		case "MQTT":
-			apiSubscriber = handleMqttSubscribe.handleSubscribe(subscriberDto, "uploadInfo");
+			apiSubscriber = handleMqttSubscribe.handleSubscribe(subscriberDto, "uploadDevice");
 			break;
 		default:
 			break;
@@ -249,7 +249,7 @@ public class SubscribeDeviceDataServiceImpl implements SubscribeDeviceDataServic
 			apiSubscriber = handleRocketMqSubscribe.handleSubscribe(subscriberDto, "uploadFault");
 			break;
 		case "MQTT":
-			apiSubscriber = handleMqttSubscribe.handleSubscribe(subscriberDto, "uploadInfo");
+			apiSubscriber = handleMqttSubscribe.handleSubscribe(subscriberDto, "uploadFault");
 			break;
 		default:
 			break;
@@ -287,7 +287,7 @@ public class SubscribeDeviceDataServiceImpl implements SubscribeDeviceDataServic
 			apiSubscriber = handleRocketMqSubscribe.handleSubscribe(subscriberDto, "uploadAlarm");
 			break;
 		case "MQTT":
-			apiSubscriber = handleMqttSubscribe.handleSubscribe(subscriberDto, "uploadInfo");
+			apiSubscriber = handleMqttSubscribe.handleSubscribe(subscriberDto, "uploadAlarm");
 			break;
 		default:
 			break;
@@ -475,7 +475,7 @@ public class SubscribeDeviceDataServiceImpl implements SubscribeDeviceDataServic
 					.append(" or subs.params like '%").append(querySubscribeDto.getUrl()).append("%') ");
 		}
 		if (!StringUtils.isEmpty(querySubscribeDto.getStatus())) {
-			sqlParam.append(" AND subs.AUTH_INFO = '").append(querySubscribeDto.getStatus()).append("' ");
+			sqlParam.append(" AND subs.SERVER_STATUS = '").append(querySubscribeDto.getStatus()).append("' ");
 		}
 		sqlParam.append(" order by subs.CREATE_DATE desc ");
 		return sqlParam;
