@@ -22,7 +22,7 @@ public abstract class AbstractHandleSubscribe implements HandleSubscribe {
 	@Override
 	public APISubscriber handleSubscribe(APISubscribDto apiSubscribDto, String apiName) {
 		APISubscriber apiSubscriber = new APISubscriber();
-		apiSubscriber.setTargetValue(apiSubscribDto.getTargetValue().trim());
+		apiSubscriber.setTargetValue(apiSubscribDto.getTargetValue());
 		apiSubscriber.setSubscribeTarget(apiSubscribDto.getSubscribeTarget());
 		apiSubscriber.setType(apiSubscribDto.getSubscribeType().trim().toUpperCase());
 		apiSubscriber.setApiName(apiName);
