@@ -8,7 +8,5 @@ import org.springframework.data.jpa.repository.JpaRepository;
 
 public interface TerminalRepository extends JpaRepository<Terminal, String> {
 
-	Terminal findByResourceId(String resourceId);
-
 	void deleteByResourceIdIn(List<String> resourceIds);
 }

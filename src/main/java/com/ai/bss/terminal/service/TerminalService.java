@@ -16,7 +16,7 @@ public class TerminalService {
 	TerminalRepository terminalRepository;
 
 	public Terminal findTerminalByResoureId(String resourceId) {
-		return terminalRepository.findByResourceId(resourceId);
+		return terminalRepository.findById(resourceId).orElse(null);
 	}
 
 	@Transactional
