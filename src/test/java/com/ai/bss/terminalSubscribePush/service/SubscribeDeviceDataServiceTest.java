@@ -165,6 +165,11 @@ class SubscribeDeviceDataServiceTest {
 		assertEquals("uploadInfo", one(q -> q.setApiName("uploadInfo")).getApiName());
 		assertEquals("MQTT", one(q -> q.setTopic("state")).getSubscribeType());
 		assertEquals("http://h/a", one(q -> q.setUrl("h/a")).getUrl());
+		QuerySubscribeDto product = new QuerySubscribeDto();
+		product.setTargetValue("200");
+		page.setPageNumber(0);
+		assertEquals(1, subscribeDeviceDataService.findSubscribeForPage(product, page).size());
+		assertEquals(1L, page.getTotalNumber());
 
 		QuerySubscribeDto httpTopic = new QuerySubscribeDto();
 		httpTopic.setSubscribeType("HTTP");

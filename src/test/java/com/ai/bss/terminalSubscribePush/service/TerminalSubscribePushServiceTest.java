@@ -15,6 +15,7 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.ConnectionFactory;
 import com.sun.net.httpserver.HttpServer;
 
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
@@ -238,6 +239,8 @@ class TerminalSubscribePushServiceTest {
 
 		assertThrows(BaseException.class, () -> terminalSubscribePushService.handleMessage(
 				"{\"eventSpecId\":\"4\",\"resourceSpecId\":\"100\",\"resourceId\":\"11\"}"));
+		terminalSubscribePushService.handleMessage("{\"eventSpecId\":\"9\",\"resourceSpecId\":\"100\",\"resourceId\":\"11\"}");
+		assertNull(received.poll());
 	}
 
 	@Test
@@ -311,6 +314,15 @@ class TerminalSubscribePushServiceTest {
 			terminalSubscribePushService.handleMessage(RAW);
 			assertEquals(21, JSON.parseObject(messages.poll(10, TimeUnit.SECONDS)).getJSONObject("data").getIntValue("t"));
 			assertTrue(subscriber.isConnected());
+
+			subscribeDeviceDataService.addSubscribe(dto("100", "MQTT", "uploadInfo", "1", "clientId", "c2", "topic",
+					"devices/+"));
+			terminalSubscribePushService.handleMessage(RAW);
+			for (int i = 0; i < 50 && mqtt.listConnectedClients().size() > 1; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(List.of("c1"), mqtt.listConnectedClients().stream().map(ClientDescriptor::getClientID)
+					.collect(Collectors.toList()));
 			subscriber.disconnect();
 		}
 	}

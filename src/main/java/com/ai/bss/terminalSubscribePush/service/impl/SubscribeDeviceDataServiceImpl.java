@@ -415,6 +415,9 @@ public class SubscribeDeviceDataServiceImpl implements SubscribeDeviceDataServic
 		String sqlStr = sqlValue.append(getSqlParam(querySubscribeDto)).toString();
 
 		Query query = entityManager.createNativeQuery(sqlStr);
+		if (!StringUtils.isEmpty(querySubscribeDto.getTargetValue())) {
+			query.setParameter("targetValue", querySubscribeDto.getTargetValue());
+		}
 		query.unwrap(SQLQuery.class).addScalar("subscribeId", StandardBasicTypes.LONG)
 				.addScalar("targetValue", StandardBasicTypes.STRING)
 				.addScalar("subscribeTarget", StandardBasicTypes.STRING)
@@ -429,7 +432,7 @@ public class SubscribeDeviceDataServiceImpl implements SubscribeDeviceDataServic
 		if (page != null) {
 			query.setFirstResult(page.getPageSize() * page.getPageNumber());
 			query.setMaxResults(page.getPageSize());
-			page.setTotalNumber(count(sqlStr));
+			page.setTotalNumber(count(sqlStr, querySubscribeDto.getTargetValue()));
 		}
 
 		List<QuerySubscribeRespDto> resultList = query.getResultList();
@@ -450,7 +453,7 @@ public class SubscribeDeviceDataServiceImpl implements SubscribeDeviceDataServic
 		StringBuilder sqlParam = new StringBuilder(" where 1=1 ");
 
 		if (!StringUtils.isEmpty(querySubscribeDto.getTargetValue())) {
-			sqlParam.append(" AND subs.TARGET_VALUE = ").append(querySubscribeDto.getTargetValue());
+			sqlParam.append(" AND subs.TARGET_VALUE = :targetValue");
 		}
 		if (!StringUtils.isEmpty(querySubscribeDto.getSubscribeTarget())) {
 			sqlParam.append(" AND subs.API_SUBSCRIBER_TARGET = '").append(querySubscribeDto.getSubscribeTarget())
@@ -609,10 +612,13 @@ public class SubscribeDeviceDataServiceImpl implements SubscribeDeviceDataServic
 		}
 	}
 
-	private Long count(String sqlStr) {
+	private Long count(String sqlStr, String targetValue) {
 		StringBuilder sql = new StringBuilder("select count(1) num from (" + sqlStr + ") t1");
 
 		Query query = entityManager.createNativeQuery(sql.toString());
+		if (!StringUtils.isEmpty(targetValue)) {
+			query.setParameter("targetValue", targetValue);
+		}
 		query.unwrap(SQLQuery.class).addScalar("num", StandardBasicTypes.LONG);
 
 		return (Long) query.getSingleResult();

@@ -152,8 +152,13 @@ public class SubscribeSendServiceImpl implements SubscribeSendService {
 		try (MqttClient client = new MqttClient(mqttBrokerUrl, clientId + "-push-" + subscriberId,
 				new MemoryPersistence())) {
 			client.connect(options);
-			client.publish(topic, content.getBytes(StandardCharsets.UTF_8), 1, false);
-			client.disconnect();
+			try {
+				client.publish(topic, content.getBytes(StandardCharsets.UTF_8), 1, false);
+			} finally {
+				if (client.isConnected()) {
+					client.disconnect();
+				}
+			}
 			return true;
 		} catch (Exception e) {
 			log.error("MQTT推送失败，订阅ID：" + subscriberId, e);

@@ -136,6 +136,7 @@ public class TerminalSubscribePushServiceImpl implements TerminalSubscribePushSe
             log.debug("terminalMessageSpec:{}", JSON.toJSONString(terminalMessageSpec));
 			if(terminalMessageSpec==null) {
 				log.error("消息内容错误，未找到 TerminalMessageSpec");
+				return;
             }
             TerminalMessageSpec terminalMessageSpecUp = terminalMessageSpecService.findBySpecId(terminalMessageSpec.getUpSpecId());
             log.debug("terminalMessageSpecUp:{}", JSON.toJSONString(terminalMessageSpecUp));
