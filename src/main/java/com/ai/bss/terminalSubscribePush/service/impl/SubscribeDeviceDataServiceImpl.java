@@ -398,7 +398,6 @@ public class SubscribeDeviceDataServiceImpl implements SubscribeDeviceDataServic
 	@Override
 	public List<QuerySubscribeRespDto> findSubscribeForPage(QuerySubscribeDto querySubscribeDto, PageInfo page) {
 		CheckSqlInjection.checkObject(querySubscribeDto);
-		List<APISubscriber> responseList = new ArrayList<>();
 		// 对输入的参数进行验证
 		if ("HTTP".equals(querySubscribeDto.getSubscribeType()) && !StringUtils.isEmpty(querySubscribeDto.getTopic())) {
 			throw new BaseException("10012", ExceptionMsgConsts.illegalParam("topic"));

@@ -74,8 +74,7 @@ public class TerminalSubscribePushServiceImpl implements TerminalSubscribePushSe
         if (apiName == null || StringUtils.isEmpty(apiName)) {
             throw new BaseException(ExceptionMsgConsts.paramNotNull("事件类型"));
         }
-        ArrayList<APISubscriber> apiSubscriberList = null;
-        apiSubscriberList = this.findByParams(deviceId);
+        ArrayList<APISubscriber> apiSubscriberList = this.findByParams(deviceId);
         apiSubscriberList.addAll(this.findByParams(resourceSpecId));
 
         ArrayList<APISubscriber> targetSubscribers = new ArrayList<>();
@@ -186,8 +185,7 @@ public class TerminalSubscribePushServiceImpl implements TerminalSubscribePushSe
     }
 
     private ArrayList<APISubscriber> findByParams(String targetValue) {
-        ArrayList<APISubscriber> apiSubscriberList = apiSubscriberRepository.findByTargetValue(targetValue);
-        return apiSubscriberList;
+        return apiSubscriberRepository.findByTargetValue(targetValue);
     }
 
     private Boolean handleMessageForEverySub(APISubscriber apiSubscriber, String msgJsonString) {
