@@ -334,17 +334,17 @@ public class SubscribeDeviceDataServiceImpl implements SubscribeDeviceDataServic
 
 		// 订阅方式的类型
 		String type = apiSubscribDto.getSubscribeType().trim().toUpperCase();
-		LinkedHashMap linkedHashMap = (LinkedHashMap) apiSubscribDto.getParameters();
+		LinkedHashMap parameters = (LinkedHashMap) apiSubscribDto.getParameters();
 		log.debug("subscribeRealTimeDeviceData type=" + type);
-		log.debug("subscribeRealTimeDeviceData linkedHashMap=" + linkedHashMap);
+		log.debug("subscribeRealTimeDeviceData parameters=" + parameters);
 
 		switch (type) {
 		case "HTTP":
-			return checkHttpSubscribe(apiSubscribDto.getTargetValue(), String.valueOf(linkedHashMap.get("subscribeUrl")),
+			return checkHttpSubscribe(apiSubscribDto.getTargetValue(), String.valueOf(parameters.get("subscribeUrl")),
 					messageTopic, apiSubscribDto.getSubscriberDataType());
 		case "KAFKA":
 			return checkKafkaSubscribe(apiSubscribDto.getTargetValue(), messageTopic,
-					String.valueOf(linkedHashMap.get("kafkaServers")), String.valueOf(linkedHashMap.get("kafkaTopic")),
+					String.valueOf(parameters.get("kafkaServers")), String.valueOf(parameters.get("kafkaTopic")),
 					apiSubscribDto.getSubscriberDataType());
 		default:
 			return false;
@@ -556,10 +556,10 @@ public class SubscribeDeviceDataServiceImpl implements SubscribeDeviceDataServic
 
 		if (!CollectionUtils.isEmpty(apiSubscribers)) {
 			for (APISubscriber apiSubscriber : apiSubscribers) {
-				JSONObject object = JSONObject.parseObject(apiSubscriber.getParams());
-				if (StringUtils.pathEquals(object.getString("clientId"), mqttParametersDto.getClientId())
-						&& StringUtils.pathEquals(object.getString("userName"), mqttParametersDto.getUserName())
-						&& StringUtils.pathEquals(object.getString("password"), mqttParametersDto.getPassword())) {
+				JSONObject params = JSONObject.parseObject(apiSubscriber.getParams());
+				if (StringUtils.pathEquals(params.getString("clientId"), mqttParametersDto.getClientId())
+						&& StringUtils.pathEquals(params.getString("userName"), mqttParametersDto.getUserName())
+						&& StringUtils.pathEquals(params.getString("password"), mqttParametersDto.getPassword())) {
 					return true;
 				}
 			}
